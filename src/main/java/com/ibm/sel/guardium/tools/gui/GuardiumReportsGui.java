@@ -5,7 +5,6 @@ import com.google.gson.JsonObject;
 import com.ibm.sel.guardium.api.GuardiumAPI;
 import com.ibm.sel.guardium.tools.CheckableItem;
 import com.ibm.sel.guardium.tools.CheckedComboBox;
-import com.ibm.sel.guardium.tools.TableColumnAdjuster;
 import com.ibm.sel.guardium.tools.TextAreaOutputStream;
 import com.ibm.sel.guardium.tools.UpperCaseKeyAdapter;
 
@@ -652,8 +651,7 @@ public class GuardiumReportsGui extends GuardiumToolsFrame {
 			//Do nothing
 		}
 
-		TableColumnAdjuster tca = new TableColumnAdjuster(tblReport);
-		tca.adjustColumns();
+		GuiHelper.resizeColumnWidth(tblReport);
 		
 		lblRecordsCount.setText("Displaying " + rowsCount + " rows");
 		

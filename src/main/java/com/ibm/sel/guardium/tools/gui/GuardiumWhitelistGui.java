@@ -5,7 +5,6 @@ import com.google.gson.JsonObject;
 import com.ibm.sel.guardium.api.GuardiumAPI;
 import com.ibm.sel.guardium.tools.CheckableItem;
 import com.ibm.sel.guardium.tools.CheckedComboBox;
-import com.ibm.sel.guardium.tools.TableColumnAdjuster;
 import com.ibm.sel.guardium.tools.TextAreaOutputStream;
 import com.ibm.sel.guardium.tools.UpperCaseKeyAdapter;
 
@@ -688,8 +687,7 @@ public class GuardiumWhitelistGui extends GuardiumToolsFrame {
 		try {table.getColumnModel().moveColumn(table.getColumnModel().getColumnIndex("Collector"), 0);} catch (IllegalArgumentException e1) {}
 		table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);	
 
-		 TableColumnAdjuster tca = new TableColumnAdjuster(table);
-         tca.adjustColumns();
+		GuiHelper.resizeColumnWidth(table);
 		
 		lblRecordsCount.setText("Displaying "+rowsCount+" rows");
 		attachTablePopMenu(table, showAddAction, showRemoveAction);
