@@ -491,6 +491,7 @@ public class GuardiumWhitelistGui extends GuardiumToolsFrame {
 			getContentPane().remove(label);
 			getContentPane().remove(txtfield);
 		});
+		paramsComponents.clear();
 	}
 
 
@@ -505,8 +506,8 @@ public class GuardiumWhitelistGui extends GuardiumToolsFrame {
 		if("".equals(txtHost.getText().trim())) return;
 		String selectedReport = cmbReportName.getSelectedItem().toString();
 		cmbReportName.setToolTipText(selectedReport);
-		// Old parameter components come off the pane here, but they stay in paramsComponents.
-		// populateReportParams() still reads every entry in that map.
+		// Old parameter components come off the pane and out of paramsComponents here, so only
+		// the chosen report's parameters are sent.
 		removeParametersComponents();
 		Thread t = new Thread(() -> {
 			try {
