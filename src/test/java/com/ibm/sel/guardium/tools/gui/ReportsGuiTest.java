@@ -109,6 +109,7 @@ class ReportsGuiTest extends GuiTestBase {
 				column(gui.tblReport, "Collector"));
 		assertEquals(List.of("APP_USER", "REPORTER", "SCOTT", "SYS", "WEBAPP"), column(gui.tblReport, "DB User Name"));
 		assertEquals(Integer.class, gui.tblReport.getModel().getColumnClass(2));
+		assertTrue(gui.tblReport.getColumnModel().getColumn(0).getPreferredWidth() >= 100);
 	}
 
 	@Test

@@ -182,7 +182,7 @@ class WhitelistGuiTest extends GuiTestBase {
 		assertEquals("Whitelist updated, deploy the policy for changes to take effect?", answer(JOptionPane.NO_OPTION));
 		assertEquals(List.of("10.0.0.8+C%Program%Files%Toad%toad.exe+SYS+10.0.0.9+ORCL"), members());
 		assertEquals(Color.green, CustomTableCellRenderer.highlightColor);
-		assertTrue(((CustomTableCellRenderer) table.getDefaultRenderer(Object.class)).highlightedRows.contains(toad));
+		assertEquals(Color.green, onEdt(() -> table.prepareRenderer(table.getCellRenderer(toad, 1), toad, 1).getBackground()));
 		assertEquals(5, runReport(NOT_WHITELISTED).getRowCount());
 	}
 
