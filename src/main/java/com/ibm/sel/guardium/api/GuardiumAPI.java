@@ -206,8 +206,8 @@ public class GuardiumAPI {
 	}
 
 	/**
-	 * @return the tuples of the group's type, in order; an unknown part gives null, and an unknown
-	 *         group or a failure gives null for the whole list
+	 * @return the tuples of the group's type, in order, or null when a part of the type matches no
+	 *         tuple, the group is unknown or the call fails
 	 */
 	public List<Constants.Tuples> getGroupDefinition(String groupDesc) {
 		try {
@@ -215,7 +215,13 @@ public class GuardiumAPI {
 				if (group.getAsJsonObject().get("description").getAsString().equals(groupDesc)) {
 					List<Constants.Tuples> tuples = new ArrayList<>();
 					for (String part : group.getAsJsonObject().get("type").getAsString().split("/")) {
-						tuples.add(Constants.Tuples.valueOfGroupType(part));
+						Constants.Tuples tuple = Constants.Tuples.valueOfGroupType(part);
+						if (tuple == null) {
+							System.out.println("Group \"" + groupDesc + "\" has the type part \"" + part
+									+ "\", which matches no tuple");
+							return null;
+						}
+						tuples.add(tuple);
 					}
 					return tuples;
 				}

@@ -18,7 +18,6 @@ import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -291,13 +290,13 @@ class WhitelistGuiTest extends GuiTestBase {
 
 	@Test
 	void groupTypesGiveTuplesAndAnIncompatibleGroupIsRefused() throws Exception {
-		restartStandIn("INSERT INTO grp VALUES ('Odd Group', 'Sender Port/DB User'), ('Alt Group', 'Client IP address/OS User');");
+		restartStandIn("INSERT INTO grp VALUES ('Odd Group', 'Client IP/Colour'), ('Alt Group', 'Client IP address/OS User');");
 		openConnected(TOKEN);
 		importDefinitions();
 		assertEquals(List.of(Tuples.CLIENT_IP, Tuples.SOURCE_APP, Tuples.DB_USER_NAME, Tuples.SERVER_IP,
 				Tuples.SERVICE_NAME), api.getGroupDefinition(GROUP));
 		assertEquals(List.of(Tuples.CLIENT_IP, Tuples.OS_USER), api.getGroupDefinition("Alt Group"));
-		assertEquals(Arrays.asList(null, Tuples.DB_USER_NAME), api.getGroupDefinition("Odd Group"));
+		assertNull(api.getGroupDefinition("Odd Group"));
 		assertNull(api.getGroupDefinition("No Such Group"));
 
 		JTable table = runReport(NOT_WHITELISTED);
@@ -309,6 +308,14 @@ class WhitelistGuiTest extends GuiTestBase {
 		});
 		clickMenu(table, "Add to whitelist");
 		assertEquals("Error adding to group \"Odd Group\", incompatible Group.", answer(JOptionPane.OK_OPTION));
+		settle();
+		clickMenu(table, "Remove from whitelist");
+		assertEquals("Error deleting from group \"Odd Group\"", answer(JOptionPane.OK_OPTION));
+		settle();
+		click(gui.btnGetGroup);
+		assertEquals("Error reading group \"Odd Group\"", answer(JOptionPane.OK_OPTION));
+		settle();
+		assertTrue(onEdt(gui.btnGetGroup::isEnabled));
 	}
 
 	@Test
