@@ -36,4 +36,14 @@ public class TextAreaOutputStream extends OutputStream {
 		SwingUtilities.invokeLater(() -> textControl.append(String.valueOf((char)b)));
 	}
 
+	/**
+	 * write a chunk of output, decoded as a whole so that a character of several bytes stays one
+	 * character
+	 */
+	@Override
+	public void write(final byte[] b, final int off, final int len) {
+		final String text = new String(b, off, len);
+		SwingUtilities.invokeLater(() -> textControl.append(text));
+	}
+
 }

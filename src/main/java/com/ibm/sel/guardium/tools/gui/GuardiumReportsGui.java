@@ -559,7 +559,8 @@ public class GuardiumReportsGui extends GuardiumToolsFrame {
 	 * Does various UI protection items 
 	 */
 	private void startedBackgroundTask() {
-		
+		// The task that calls this is the one that Stop ends.
+		reportThread = Thread.currentThread();
 		SwingUtilities.invokeLater(() -> {
 			progressBar.setIndeterminate(true);
 			progressBar.setVisible(true);
@@ -626,12 +627,14 @@ public class GuardiumReportsGui extends GuardiumToolsFrame {
 			rowsCount ++;
 			Vector<Object> tableRow = new Vector<>();
 			row.keySet().forEach(key -> {
+				// A null value shows as an empty cell.
+				String value = row.get(key).isJsonNull() ? "" : row.get(key).getAsString();
 				try {
-					// Non-numeric values throw NumberFormatException and are kept as strings
-					// instead.
-					tableRow.add(row.get(key).getAsInt());
+					// Whole numbers within the int range are kept as Integer. Other values, such as
+					// 2.5 or 3000000000, throw NumberFormatException and keep their text.
+					tableRow.add(Integer.parseInt(value));
 				} catch (NumberFormatException e) {
-					tableRow.add(row.get(key).getAsString());
+					tableRow.add(value);
 				}
 			});
 			tableModel.addRow(tableRow);

@@ -515,7 +515,9 @@ public class GuardiumWhitelistGui extends GuardiumToolsFrame {
 				Queue<String> reportParams = getGuardiumAPI().getReportParameters(selectedReport);
 				// Lays dynamic report parameters into grid rows 3 and 4, using label/field column
 				// pairs (0,1), (2,3), (4,5) and (6,7). That gives at most 8 parameters. Any
-				// further entries stay unconsumed in the queue and get no field.
+				// further entries stay unconsumed in the queue and get no field. The fields are
+				// made on the event thread, as Swing needs.
+				SwingUtilities.invokeLater(() -> {
 				for(int j =3;j<5;j++)
 				for(int i =0; i < 7; i+=2) {
 					// This break leaves only the inner loop. The outer loop re-checks the empty
@@ -537,8 +539,10 @@ public class GuardiumWhitelistGui extends GuardiumToolsFrame {
 				}
 				getContentPane().revalidate();
 				getContentPane().repaint();
+				});
 				finishedBackgroundTask();
 			} catch (Exception e) {
+				e.printStackTrace();
 				finishedBackgroundTask();
 			}
 		});
@@ -590,11 +594,9 @@ public class GuardiumWhitelistGui extends GuardiumToolsFrame {
 			JsonArray members = getGuardiumAPI().getTuplesGroupMembers(cmbWhitelistGroups.getSelectedItem().toString(),null, groupTuples.toArray(new Constants.Tuples[0]));
 			if(members==null) JOptionPane.showMessageDialog(this,  String.format("Error reading group \"%s\"", cmbWhitelistGroups.getSelectedItem().toString()),"Error", JOptionPane.ERROR_MESSAGE );
 			else if(!members.isEmpty()) {
-				JTable table = getOrInitializeTable(cmbWhitelistGroups.getSelectedItem().toString(), true);
-				SwingUtilities.invokeLater(()->populateTable(table, members, false, true));
+				SwingUtilities.invokeLater(()->populateTable(getOrInitializeTable(cmbWhitelistGroups.getSelectedItem().toString(), true), members, false, true));
 			}else {
-				JTable table = getOrInitializeTable(cmbWhitelistGroups.getSelectedItem().toString(), true);
-				SwingUtilities.invokeLater(()->table.setModel(new CustomTableModel()));
+				SwingUtilities.invokeLater(()->getOrInitializeTable(cmbWhitelistGroups.getSelectedItem().toString(), true).setModel(new CustomTableModel()));
 				SwingUtilities.invokeLater(()->lblRecordsCount.setText("No results returned"));
 			}
 			finishedBackgroundTask();
@@ -633,6 +635,8 @@ public class GuardiumWhitelistGui extends GuardiumToolsFrame {
 	
 
 	void startedBackgroundTask() {
+		// The task that calls this is the one that Stop ends.
+		reportThread = Thread.currentThread();
 		SwingUtilities.invokeLater(()->{
 			progressBar.setIndeterminate(true);
 			progressBar.setVisible(true);
@@ -675,10 +679,10 @@ public class GuardiumWhitelistGui extends GuardiumToolsFrame {
 			JsonObject row = val.getAsJsonObject();
 			this.rowsCount++;
 			Vector<Object> tableRow = new Vector<>();
-			// Numeric-looking values are stored as Integer so the row sorter orders them
-			// numerically. Anything getAsInt() rejects with NumberFormatException is kept as a
-			// String.
-			row.keySet().forEach(key->{ try {tableRow.add(row.get(key).getAsInt());} catch(NumberFormatException e) {tableRow.add(row.get(key).getAsString());}});
+			// Whole numbers within the int range are stored as Integer so the row sorter orders them
+			// numerically. Anything parseInt rejects, such as 2.5 or 3000000000, keeps its text, and
+			// a null value shows as an empty cell.
+			row.keySet().forEach(key->{ String value = row.get(key).isJsonNull() ? "" : row.get(key).getAsString(); try {tableRow.add(Integer.parseInt(value));} catch(NumberFormatException e) {tableRow.add(value);}});
 			tableModel.addRow(tableRow);
 		})	;
 		

@@ -20,9 +20,12 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.StringWriter;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.Calendar;
 
@@ -82,10 +85,9 @@ public class GuiHelper {
 				// are still saved.
 				try {
 					JPasswordField txtField = (JPasswordField) field.get(frame);
-					// The same literal key must be passed to decrypt in loadPrefs, or the saved
-					// passwords cannot be restored.
+					// loadPrefs decrypts with the same per-user key, read from its file.
 					jsonPrefs.addProperty(field.getName(),
-							PasswordEncrypter.encrypt(new String(txtField.getPassword()), "asdqwegedan!"));
+							PasswordEncrypter.encrypt(new String(txtField.getPassword()), passwordKey()));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -200,8 +202,14 @@ public class GuiHelper {
 			case "javax.swing.JPasswordField":
 				try {
 					JPasswordField txtField = (JPasswordField) field.get(frame);
-					txtField.setText(PasswordEncrypter
-							.decrypt(jsonPrefs.get(field.getName()).getAsString(), "asdqwegedan!"));
+					String saved = jsonPrefs.get(field.getName()).getAsString();
+					try {
+						txtField.setText(PasswordEncrypter.decrypt(saved, passwordKey()));
+					} catch (GeneralSecurityException e) {
+						// A file saved before the per-user key existed holds the password under the
+						// former built-in key. The next save writes it under the per-user key.
+						txtField.setText(PasswordEncrypter.decrypt(saved, "asdqwegedan!"));
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -278,6 +286,23 @@ public class GuiHelper {
 
 		// set window dimensions
 		frame.setSize(jsonPrefs.get("windowWidth").getAsInt(), jsonPrefs.get("windowHeight").getAsInt());
+	}
+
+	/**
+	 * The key that saved passwords are encrypted with: made at random on first use and kept in
+	 * its own file beside the prefs files, readable by this user alone.
+	 */
+	private static String passwordKey() throws IOException {
+		File keyFile = new File(homeFolder, "key");
+		if (!keyFile.exists()) {
+			byte[] key = new byte[32];
+			new SecureRandom().nextBytes(key);
+			keyFile.createNewFile();
+			keyFile.setReadable(false, false);
+			keyFile.setReadable(true, true);
+			Files.write(keyFile.toPath(), Base64.getEncoder().encode(key));
+		}
+		return Files.readString(keyFile.toPath());
 	}
 
 	/**
@@ -374,7 +399,7 @@ public class GuiHelper {
 						try {
 							fw.write("\"" + header + "\",");
 						} catch (IOException e) {
-							e.printStackTrace();
+							throw new UncheckedIOException(e);
 						}
 					});
 					fw.write("\n");
@@ -385,18 +410,18 @@ public class GuiHelper {
 								// included, ends with a comma, so every line has a trailing comma.
 								fw.write("\"" + entry.getValue().getAsString().replace("\"", "\"\"") + "\",");
 							} catch (IOException e) {
-								e.printStackTrace();
+								throw new UncheckedIOException(e);
 							}
 						});
 						try {
 							fw.write("\n");
 						} catch (IOException e) {
-							e.printStackTrace();
+							throw new UncheckedIOException(e);
 						}
 					});
 					JOptionPane.showMessageDialog(null, "Report saved to: " + fileChooser.getSelectedFile(),
 							"Info", JOptionPane.INFORMATION_MESSAGE);
-				} catch (IOException ioe) {
+				} catch (IOException | UncheckedIOException ioe) {
 					JOptionPane.showMessageDialog(null, ioe.toString() + fileChooser.getSelectedFile(),
 							"Error", JOptionPane.ERROR_MESSAGE);
 				}
@@ -459,8 +484,9 @@ public class GuiHelper {
 
 			@Override
 			public void keyReleased(KeyEvent e) {
-				// Makes sure a TableRowSorter exists before the cast below.
-				table.setAutoCreateRowSorter(true);
+				// Makes sure a TableRowSorter exists before the cast below. The table's own sorter
+				// is kept, so the user's sort order stays.
+				if (table.getRowSorter() == null) table.setAutoCreateRowSorter(true);
 				final TableRowSorter<?> sorter = (TableRowSorter<?>) table.getRowSorter();
 
 				try {

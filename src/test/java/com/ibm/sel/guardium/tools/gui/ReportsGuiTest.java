@@ -101,6 +101,7 @@ class ReportsGuiTest extends GuiTestBase {
 
 	@Test
 	void runReportFillsTheTableWithCollectorFirst() throws Exception {
+		restartStandIn("INSERT INTO report VALUES ('- Sizes', 'SELECT 2.5 AS \"Ratio\", 3000000000 AS \"Bytes\"', '');");
 		openConnected(TOKEN);
 		runAndWait("- Sessions by DB User");
 		assertEquals("Displaying 5 rows", gui.lblRecordsCount.getText());
@@ -110,6 +111,11 @@ class ReportsGuiTest extends GuiTestBase {
 		assertEquals(List.of("APP_USER", "REPORTER", "SCOTT", "SYS", "WEBAPP"), column(gui.tblReport, "DB User Name"));
 		assertEquals(Integer.class, gui.tblReport.getModel().getColumnClass(2));
 		assertTrue(gui.tblReport.getColumnModel().getColumn(0).getPreferredWidth() >= 100);
+
+		runReport("- Sizes", "NOW");
+		waitFor("the sizes", () -> gui.tblReport.getColumnCount() == 3);
+		assertEquals(List.of("2.5"), column(gui.tblReport, "Ratio"));
+		assertEquals(List.of("3000000000"), column(gui.tblReport, "Bytes"));
 	}
 
 	@Test

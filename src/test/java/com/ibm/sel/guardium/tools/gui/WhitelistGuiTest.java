@@ -16,6 +16,8 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -117,6 +119,7 @@ class WhitelistGuiTest extends GuiTestBase {
 
 	@Test
 	void runReportFillsATabNamedAfterTheReport() throws Exception {
+		restartStandIn("INSERT INTO report VALUES ('- Sizes', 'SELECT 2.5 AS \"Ratio\", 3000000000 AS \"Bytes\"', '');");
 		openConnected(TOKEN);
 		importDefinitions();
 		JTable table = runReport(NOT_WHITELISTED);
@@ -129,6 +132,11 @@ class WhitelistGuiTest extends GuiTestBase {
 		runReport(NOT_WHITELISTED);
 		assertEquals(2, gui.tabbedPane.getTabCount());
 		assertEquals(NOT_WHITELISTED, gui.tabbedPane.getTitleAt(gui.tabbedPane.getSelectedIndex()));
+
+		mouse(field(gui, "cmbReportName"), MouseEvent.BUTTON3, new Point(5, 5));
+		JTable sizes = runReport("- Sizes");
+		assertEquals(List.of("2.5"), column(sizes, "Ratio"));
+		assertEquals(List.of("3000000000"), column(sizes, "Bytes"));
 	}
 
 	@Test
@@ -286,6 +294,25 @@ class WhitelistGuiTest extends GuiTestBase {
 		assertEquals(2, reopened.cmbManagedUnits.getItemCount());
 		assertEquals(GROUP, reopened.cmbWhitelistGroups.getItemAt(0));
 		assertEquals(new Dimension(1200, 700), reopened.getSize());
+
+		// The prefs file alone does not give the token back: it needs this user's key file too.
+		new File(GuiHelper.homeFolder, "key").delete();
+		assertEquals("", new String(open(GuardiumWhitelistGui::new).txtAccessToken.getPassword()));
+	}
+
+	@Test
+	void stopEndsTheRunningTask() throws Exception {
+		standIn.stop();
+		standIn = null;
+		// A server that never answers keeps the parameter lookup running, before any report ran.
+		try (ServerSocket silent = new ServerSocket(8443, 5, InetAddress.getLoopbackAddress())) {
+			gui = open(GuardiumWhitelistGui::new);
+			connect(gui.txtHost, gui.txtAccessToken, gui.btnRefresh, TOKEN);
+			waitFor("Stop", () -> gui.btnRunReport.getText().equals("Stop"));
+			click(gui.btnRunReport);
+			waitFor("Run Report", () -> gui.btnRunReport.getText().equals("Run Report"));
+			assertFalse(gui.progressBar.isVisible());
+		}
 	}
 
 	@Test
