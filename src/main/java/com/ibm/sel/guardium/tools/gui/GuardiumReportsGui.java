@@ -185,8 +185,8 @@ public class GuardiumReportsGui extends GuardiumToolsFrame {
 		splitPane = new JSplitPane();
 		splitPane.setResizeWeight(0.5);
 		splitPane.setPreferredSize(new Dimension(202, 202));
-		splitPane.setAlignmentY(0.5f);
-		splitPane.setAlignmentX(0.5f);
+		splitPane.setAlignmentY(Component.CENTER_ALIGNMENT);
+		splitPane.setAlignmentX(Component.CENTER_ALIGNMENT);
 		splitPane.setOrientation(JSplitPane.VERTICAL_SPLIT);
 		// Spans columns 0-7 and rows 5-12, below the parameter rows.
 		getContentPane().add(splitPane, "cell 0 5 8 8,grow");

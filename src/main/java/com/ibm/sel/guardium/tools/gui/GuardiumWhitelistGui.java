@@ -222,8 +222,8 @@ public class GuardiumWhitelistGui extends GuardiumToolsFrame {
 		
 		
 		JPanel panel = new JPanel();
-		panel.setAlignmentX(1.0f);
-		panel.setAlignmentY(1.0f);
+		panel.setAlignmentX(Component.RIGHT_ALIGNMENT);
+		panel.setAlignmentY(Component.BOTTOM_ALIGNMENT);
 		getContentPane().add(panel, "cell 4 13 4 1,alignx trailing,aligny bottom");
 		
 		btnRunReport = new JButton("Run Report");		
