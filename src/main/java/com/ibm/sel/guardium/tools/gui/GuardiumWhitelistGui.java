@@ -711,7 +711,7 @@ public class GuardiumWhitelistGui extends GuardiumToolsFrame {
 		table.addKeyListener(new KeyAdapter() {
 			
 			public void keyReleased(KeyEvent e) {
-		        super.keyPressed(e);
+		        super.keyReleased(e);
 		        if(e.getKeyCode()==KeyEvent.VK_DOWN ||  e.getKeyCode()==KeyEvent.VK_UP) handleTableRowSelection(table);
 		    }
 		});
@@ -763,7 +763,7 @@ public class GuardiumWhitelistGui extends GuardiumToolsFrame {
 						else groupMember.append("%").append("+");
 					}
 					groupMember.deleteCharAt(groupMember.length()-1);
-					System.out.println(new StringBuilder("-->").append(groupMember.toString()).toString());
+					System.out.println("-->"+groupMember);
 					if( getGuardiumAPI().removeMemberFromGroup(cmbWhitelistGroups.getSelectedItem().toString(), groupMember.toString(),"") ) removedGroupCount++;
 				});
 				finishedBackgroundTask();
@@ -847,7 +847,7 @@ public class GuardiumWhitelistGui extends GuardiumToolsFrame {
 		}
 		// Each policy is listed with its 1-based position, because installation overrides every
 		// installed policy in this order.
-		int userConfirmation = JOptionPane.showConfirmDialog(this,"Are you sure you want to override all installed policies with this order: \n"+policies.toString(), "Policy Override Confirmation", JOptionPane.YES_NO_OPTION);
+		int userConfirmation = JOptionPane.showConfirmDialog(this,"Are you sure you want to override all installed policies with this order: \n"+policies, "Policy Override Confirmation", JOptionPane.YES_NO_OPTION);
 		if (userConfirmation == JOptionPane.YES_OPTION) {
 			Thread t = new Thread(()-> {
 				for( String mu: cmbManagedUnits.toString().split(",") ) {
@@ -872,7 +872,7 @@ public class GuardiumWhitelistGui extends GuardiumToolsFrame {
 			policies.append(i).append(") ").append(policy).append("\n");
 			i++;
 		}
-		int userConfirmation = JOptionPane.showConfirmDialog(this,"Reinstall these policies? \n"+policies.toString(), "Important Confirmation", JOptionPane.YES_NO_OPTION);
+		int userConfirmation = JOptionPane.showConfirmDialog(this,"Reinstall these policies? \n"+policies, "Important Confirmation", JOptionPane.YES_NO_OPTION);
 		if (userConfirmation == JOptionPane.YES_OPTION) {
 			Thread t = new Thread(()-> {
 				StringBuilder response = new StringBuilder();
