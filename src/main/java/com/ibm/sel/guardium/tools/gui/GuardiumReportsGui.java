@@ -131,51 +131,51 @@ public class GuardiumReportsGui extends GuardiumToolsFrame {
 		// at run time.
 		getContentPane().setLayout(new MigLayout("", "[][grow 80][][grow][][grow][][grow]", "[][][][][][][][][][][][][grow][baseline]"));
 
-		JLabel lblNewLabel = new JLabel("Host:");
-		getContentPane().add(lblNewLabel, "cell 0 0,alignx trailing");
+		JLabel lblHost = new JLabel("Host:");
+		getContentPane().add(lblHost, "cell 0 0,alignx trailing");
 
 		txtHost = new JTextField();
 		getContentPane().add(txtHost, "flowx,cell 1 0,growx");
 		txtHost.setColumns(10);
 
-		JLabel lblNewLabel2 = new JLabel("Access Token:");
-		getContentPane().add(lblNewLabel2, "cell 2 0,alignx trailing");
+		JLabel lblAccessToken = new JLabel("Access Token:");
+		getContentPane().add(lblAccessToken, "cell 2 0,alignx trailing");
 
 		txtAccessToken = new JPasswordField();
 		txtAccessToken.setText("");
 		getContentPane().add(txtAccessToken, "cell 3 0,growx");
 		
-		JLabel lblNewLabel1 = new JLabel("Filter:");
-		getContentPane().add(lblNewLabel1, "cell 6 0,alignx trailing");
+		JLabel lblFilter = new JLabel("Filter:");
+		getContentPane().add(lblFilter, "cell 6 0,alignx trailing");
 
 		txtFilter = new JTextField();
 		getContentPane().add(txtFilter, "cell 7 0,growx");
 		txtFilter.setColumns(10);
 
-		JLabel lblNewLabel3 = new JLabel("Report Name:");
-		getContentPane().add(lblNewLabel3, "cell 0 1,alignx trailing");
+		JLabel lblReportName = new JLabel("Report Name:");
+		getContentPane().add(lblReportName, "cell 0 1,alignx trailing");
 
 	    cmbReports = new JComboBox<>();
 	    cmbReports.setMaximumRowCount(40);
 		getContentPane().add(cmbReports, "flowx,cell 1 1,growx");
 
-		JLabel lblNewLabel7 = new JLabel("Period From:");
-		getContentPane().add(lblNewLabel7, "cell 2 1,alignx trailing");
+		JLabel lblPeriodFrom = new JLabel("Period From:");
+		getContentPane().add(lblPeriodFrom, "cell 2 1,alignx trailing");
 
 		txtPeriodFrom = new JTextField();
 		txtPeriodFrom.setToolTipText("Example: NOW -1 DAY");
 		getContentPane().add(txtPeriodFrom, "cell 3 1,growx");
 		txtPeriodFrom.setColumns(10);
 
-		JLabel lblNewLabel5 = new JLabel("Period To:");
-		getContentPane().add(lblNewLabel5, "cell 4 1,alignx trailing");
+		JLabel lblPeriodTo = new JLabel("Period To:");
+		getContentPane().add(lblPeriodTo, "cell 4 1,alignx trailing");
 
 		txtPeriodTo = new JTextField();
 		getContentPane().add(txtPeriodTo, "cell 5 1,growx");
 		txtPeriodTo.setColumns(10);
 		
-	    JLabel lblNewLabel8 = new JLabel("Managed Units:");
-	    getContentPane().add(lblNewLabel8, "cell 6 1,alignx leading");
+	    JLabel lblManagedUnits = new JLabel("Managed Units:");
+	    getContentPane().add(lblManagedUnits, "cell 6 1,alignx leading");
 		
 		cmbManagedUnits = new CheckedComboBox<>();
 		// Matches the report box minimum size so both columns line up.
@@ -199,12 +199,12 @@ public class GuardiumReportsGui extends GuardiumToolsFrame {
 		taOutput.setToolTipText("Mouse middle-click to clear");
 		scrollPane.setViewportView(taOutput);
 
-		JScrollPane scrollPane_1 = new JScrollPane();
-		splitPane.setLeftComponent(scrollPane_1);
+		JScrollPane scrollPaneTable = new JScrollPane();
+		splitPane.setLeftComponent(scrollPaneTable);
 
 		tblReport = new JTable();
 		tblReport.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
-		scrollPane_1.setViewportView(tblReport);
+		scrollPaneTable.setViewportView(tblReport);
 
 		progressBar = new JProgressBar();
 		progressBar.setVisible(false);

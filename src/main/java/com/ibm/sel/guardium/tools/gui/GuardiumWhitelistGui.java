@@ -82,7 +82,7 @@ public class GuardiumWhitelistGui extends GuardiumToolsFrame {
     protected transient GuardiumAPI gApi;
     protected JButton btnExportCsv;
     protected transient Map<JLabel, JTextField> paramsComponents = new LinkedHashMap<>();
-    protected JLabel lblNewLabel6;
+    protected JLabel lblPeriodTo;
     protected JTextField txtPeriodTo;
     protected JButton btnRefresh;
     private JComboBox<String> cmbReportName;
@@ -125,62 +125,62 @@ public class GuardiumWhitelistGui extends GuardiumToolsFrame {
 		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		getContentPane().setLayout(new MigLayout("", "[][grow][][grow 80][][grow][][grow 50]", "[][][][][][][][][][][][][grow][baseline]"));
 		
-		JLabel lblNewLabel = new JLabel("Host:");
-		getContentPane().add(lblNewLabel, "cell 0 0,alignx trailing");
+		JLabel lblHost = new JLabel("Host:");
+		getContentPane().add(lblHost, "cell 0 0,alignx trailing");
 			
 		txtHost = new JTextField();
 		getContentPane().add(txtHost, "flowx,cell 1 0,growx");
 		txtHost.setColumns(10);
 		
-		JLabel lblNewLabel2 = new JLabel("Access Token:");
-		getContentPane().add(lblNewLabel2, "cell 2 0,alignx trailing");
+		JLabel lblAccessToken = new JLabel("Access Token:");
+		getContentPane().add(lblAccessToken, "cell 2 0,alignx trailing");
 		
 		txtAccessToken = new JPasswordField();
 		getContentPane().add(txtAccessToken, "cell 3 0,growx");
 		
-		JLabel lblNewLabel8 = new JLabel("Managed Units:");
-		getContentPane().add(lblNewLabel8, "cell 0 1,alignx trailing");
+		JLabel lblManagedUnits = new JLabel("Managed Units:");
+		getContentPane().add(lblManagedUnits, "cell 0 1,alignx trailing");
 		
 		
-		JLabel lblNewLabel9 = new JLabel("Policies:");
-		getContentPane().add(lblNewLabel9, "cell 2 1,alignx trailing");		
+		JLabel lblPolicies = new JLabel("Policies:");
+		getContentPane().add(lblPolicies, "cell 2 1,alignx trailing");		
 		
 		txtPolicy = new JTextField();
 		txtPolicy.setToolTipText("Use semi-colon-seprated policies");
 		getContentPane().add(txtPolicy, "cell 3 1,growx");
 		txtPolicy.setColumns(10);	
 		
-		JLabel lblNewLabel5 = new JLabel("Whitelist Group:");
-		getContentPane().add(lblNewLabel5, "cell 4 1,alignx trailing");
+		JLabel lblWhitelistGroup = new JLabel("Whitelist Group:");
+		getContentPane().add(lblWhitelistGroup, "cell 4 1,alignx trailing");
 		
 		cmbWhitelistGroups = new JComboBox<>();
 		cmbWhitelistGroups.setToolTipText("Use 'Delete' key to remove.");
 		getContentPane().add(cmbWhitelistGroups, "flowx,cell 5 1,growx");
 		
-		JLabel lblNewLabel1 = new JLabel("Filter:");
-		getContentPane().add(lblNewLabel1, "cell 6 1,alignx trailing");
+		JLabel lblFilter = new JLabel("Filter:");
+		getContentPane().add(lblFilter, "cell 6 1,alignx trailing");
 		
 		txtFilter = new JTextField();
 		getContentPane().add(txtFilter, "cell 7 1,growx");
 		txtFilter.setColumns(10);
 		
-		JLabel lblNewLabel3 = new JLabel("Report Name:");
-		getContentPane().add(lblNewLabel3, "cell 0 2,alignx trailing");
+		JLabel lblReportName = new JLabel("Report Name:");
+		getContentPane().add(lblReportName, "cell 0 2,alignx trailing");
 		
 		cmbReportName = new JComboBox<>();
 		cmbReportName.setModel(new DefaultComboBoxModel<>(new String[] {"- SQL Count", "- Session Count (Not Whitelisted)", "- Session Count (Whitelisted)" }));
 		getContentPane().add(cmbReportName, "cell 1 2,growx");
 		
-		JLabel lblNewLabel7 = new JLabel("Period From:");
-		getContentPane().add(lblNewLabel7, "cell 2 2,alignx trailing");
+		JLabel lblPeriodFrom = new JLabel("Period From:");
+		getContentPane().add(lblPeriodFrom, "cell 2 2,alignx trailing");
 		
 		txtPeriodFrom = new JTextField();
 		txtPeriodFrom.setToolTipText("Example: NOW -1 MINUTE|HOUR|DAY|WEEK|MONTH");
 		getContentPane().add(txtPeriodFrom, "cell 3 2,growx");
 		txtPeriodFrom.setColumns(10);	
 		
-		lblNewLabel6 = new JLabel("Period To:");
-		getContentPane().add(lblNewLabel6, "cell 4 2,alignx trailing");
+		lblPeriodTo = new JLabel("Period To:");
+		getContentPane().add(lblPeriodTo, "cell 4 2,alignx trailing");
 		
 		txtPeriodTo = new JTextField();
 		getContentPane().add(txtPeriodTo, "cell 5 2,growx");
