@@ -277,7 +277,7 @@ public class GuardiumReportsGui extends GuardiumToolsFrame {
 			populateReports();
 		});
 		
-		btnGetManagedUnitsFromCM.addActionListener(e -> getManagesUnitsFromCM());
+		btnGetManagedUnitsFromCM.addActionListener(e -> getManagedUnitsFromCM());
 		
 		TextAreaOutputStream textAreaOutputStream = new TextAreaOutputStream(taOutput);
 		PrintStream out = new PrintStream(textAreaOutputStream);
@@ -335,7 +335,7 @@ public class GuardiumReportsGui extends GuardiumToolsFrame {
 	/**
 	 * Replaces the list with every unit host the API returns, and each one starts checked.
 	 */
-	private void getManagesUnitsFromCM() {
+	private void getManagedUnitsFromCM() {
 		cmbManagedUnits.removeAllItems();
 		
 		//Add all the Managed Units from the hostname

@@ -286,7 +286,7 @@ public class GuardiumWhitelistGui extends GuardiumToolsFrame {
 		btnExportCsv.addActionListener(e -> exportCSV());
 		btnRefresh.addActionListener(e -> reconnect());
 		btnReinstallPolicies.addActionListener(e -> reinstallPolicies());
-		btnGetManagedUnitFromCM.addActionListener(e -> getManagesUnitsFromCM());
+		btnGetManagedUnitFromCM.addActionListener(e -> getManagedUnitsFromCM());
 		btnAddGroup.addActionListener( e-> addGroup());
 		btnImportWhiteList.addActionListener(e-> importWhiteList());
 		
@@ -410,7 +410,7 @@ public class GuardiumWhitelistGui extends GuardiumToolsFrame {
 		reportThread.start();
 	}
 
-	private void getManagesUnitsFromCM() {
+	private void getManagedUnitsFromCM() {
 		cmbManagedUnits.removeAllItems();
 		getGuardiumAPI().getManagedUnits().forEach(json->cmbManagedUnits.addItem(new CheckableItem(json.getAsJsonObject().get("Unit Host").getAsString(),true)));
 		
@@ -726,9 +726,9 @@ public class GuardiumWhitelistGui extends GuardiumToolsFrame {
 	private void attachTablePopMenu(JTable table, boolean showAddAction, boolean showRemoveAction) {
 		JPopupMenu popupMenu = new JPopupMenu();
 		if(showAddAction) 
-			addToWhitelist(table, popupMenu);
+			attachAddToWhitelistItem(table, popupMenu);
 		if(showRemoveAction) 
-			removeFromWhitelist(table, popupMenu);
+			attachRemoveFromWhitelistItem(table, popupMenu);
 		
 
 		
@@ -739,7 +739,7 @@ public class GuardiumWhitelistGui extends GuardiumToolsFrame {
 			table.setComponentPopupMenu(null);
 	}
 
-	private void removeFromWhitelist(JTable table, JPopupMenu popupMenu) {
+	private void attachRemoveFromWhitelistItem(JTable table, JPopupMenu popupMenu) {
 		JMenuItem removeFromWhitelist = new JMenuItem("\u2796 Remove from whitelist");
 		removeFromWhitelist.addActionListener(actionEvent -> {
 			JsonArray selectedRowsJsonArray = GuiHelper.getJsonFromTable(table, true);
@@ -812,7 +812,7 @@ public class GuardiumWhitelistGui extends GuardiumToolsFrame {
 		});
 		t.start();
 	}
-	private void addToWhitelist(JTable table, JPopupMenu popupMenu) {
+	private void attachAddToWhitelistItem(JTable table, JPopupMenu popupMenu) {
 		JMenuItem addToWhitelist = new JMenuItem("\u2795 Add to whitelist");
 		addToWhitelist.addActionListener(actionEvent -> {
 			JsonArray selectedRowsJsonArray = GuiHelper.getJsonFromTable(table, true);
