@@ -80,10 +80,10 @@ public interface Constants {
 		public static Tuples valueOfGroupType(String groupType) {
 			// A group type is tried first; tuple types such as "Client IP address" are accepted as
 			// a fallback, and null comes back only when neither matches.
-			Tuples tuples = BY_GROUP_TYPE.get(groupType);
-			if(tuples == null)
-				tuples = BY_TUPLE_TYPE.get(groupType);
-			return tuples;
+			Tuples tuple = BY_GROUP_TYPE.get(groupType);
+			if(tuple == null)
+				tuple = BY_TUPLE_TYPE.get(groupType);
+			return tuple;
 		}
 
 		/**

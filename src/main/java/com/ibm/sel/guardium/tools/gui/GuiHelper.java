@@ -121,14 +121,14 @@ public class GuiHelper {
 			case "javax.swing.JComboBox":
 				try {
 					@SuppressWarnings("unchecked")
-					JComboBox<String> chkbx = (JComboBox<String>) field.get(frame);
+					JComboBox<String> comboBox = (JComboBox<String>) field.get(frame);
 					JsonArray arr = new JsonArray();
-					for (int i = 0; i < chkbx.getItemCount(); i++) {
+					for (int i = 0; i < comboBox.getItemCount(); i++) {
 						JsonObject json = new JsonObject();
-						json.addProperty("value", chkbx.getItemAt(i));
+						json.addProperty("value", comboBox.getItemAt(i));
 						// Every entry repeats the combo's current selected index. loadPrefs relies
 						// on this when it reapplies the index after each item it adds.
-						json.addProperty("selectedIndex", chkbx.getSelectedIndex());
+						json.addProperty("selectedIndex", comboBox.getSelectedIndex());
 						arr.add(json);
 					}
 					jsonPrefs.add(field.getName(), arr);
@@ -139,12 +139,12 @@ public class GuiHelper {
 			case "com.ibm.sel.guardium.tools.CheckedComboBox":
 				try {
 					@SuppressWarnings("unchecked")
-					CheckedComboBox<CheckableItem> chkbx = (CheckedComboBox<CheckableItem>) field.get(frame);
+					CheckedComboBox<CheckableItem> comboBox = (CheckedComboBox<CheckableItem>) field.get(frame);
 					JsonArray arr = new JsonArray();
-					for (int i = 0; i < chkbx.getItemCount(); i++) {
+					for (int i = 0; i < comboBox.getItemCount(); i++) {
 						JsonObject json = new JsonObject();
-						json.addProperty("value", chkbx.getItemAt(i).text);
-						json.addProperty("isSelected", chkbx.getItemAt(i).isSelected());
+						json.addProperty("value", comboBox.getItemAt(i).text);
+						json.addProperty("isSelected", comboBox.getItemAt(i).isSelected());
 						arr.add(json);
 					}
 					jsonPrefs.add(field.getName(), arr);
@@ -241,17 +241,17 @@ public class GuiHelper {
 			case "javax.swing.JComboBox":
 				try {
 					@SuppressWarnings("unchecked")
-					JComboBox<String> chkbx = (JComboBox<String>) field.get(frame);
+					JComboBox<String> comboBox = (JComboBox<String>) field.get(frame);
 					JsonArray jsonArr = jsonPrefs.get(field.getName()).getAsJsonArray();
 					// Items are appended to whatever the combo already holds, so it should start
 					// empty or entries will appear twice.
 					jsonArr.forEach(json -> {
-						chkbx.addItem(json.getAsJsonObject().get("value").getAsString());
+						comboBox.addItem(json.getAsJsonObject().get("value").getAsString());
 						try {
 							// The saved index can point past the items added so far. Example: 3
 							// items with index 2. The first two attempts throw and are ignored,
 							// and the third succeeds.
-							chkbx.setSelectedIndex(json.getAsJsonObject().get("selectedIndex").getAsInt());
+							comboBox.setSelectedIndex(json.getAsJsonObject().get("selectedIndex").getAsInt());
 						} catch (IllegalArgumentException e) {
 							// Ignore error
 						}
@@ -263,10 +263,10 @@ public class GuiHelper {
 			case "com.ibm.sel.guardium.tools.CheckedComboBox":
 				try {
 					@SuppressWarnings("unchecked")
-					CheckedComboBox<CheckableItem> chkbx = (CheckedComboBox<CheckableItem>) field.get(frame);
+					CheckedComboBox<CheckableItem> comboBox = (CheckedComboBox<CheckableItem>) field.get(frame);
 					JsonArray jsonArr = jsonPrefs.get(field.getName()).getAsJsonArray();
 					jsonArr.forEach(json -> {
-						chkbx.addItem(new CheckableItem(json.getAsJsonObject().get("value").getAsString(),
+						comboBox.addItem(new CheckableItem(json.getAsJsonObject().get("value").getAsString(),
 								json.getAsJsonObject().get("isSelected").getAsBoolean()));
 					});
 				} catch (Exception e) {
@@ -318,8 +318,8 @@ public class GuiHelper {
 						button.setEnabled(enabled);
 					} else if (field.getType().isAssignableFrom(JComboBox.class)) {
 						@SuppressWarnings("rawtypes")
-						JComboBox button = (JComboBox) field.get(frame);
-						button.setEnabled(enabled);
+						JComboBox comboBox = (JComboBox) field.get(frame);
+						comboBox.setEnabled(enabled);
 					}
 				}
 			} catch (IllegalAccessException e) {
